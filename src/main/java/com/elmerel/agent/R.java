@@ -1,0 +1,17 @@
+package com.elmerel.agent;
+
+public final class R {
+    public static final class attr {}
+    public static final class string {
+        public static final int app_name = 0x7f040000;
+    }
+    public static final class drawable {
+        public static final int elmerel_icon = 0x7f020000;
+    }
+    public static final class style {
+        public static final int AppTheme = 0x7f050000;
+    }
+    public static final class xml {
+        public static final int network_security_config = 0x7f030000;
+    }
+}
