@@ -38,7 +38,7 @@ final class PairingClient {
         return post("/api/agent/pairing/status", new JSONObject().put("pairingToken", token));
     }
 
-    private static JSONObject post(String path, JSONObject data) throws Exception {
+    static JSONObject post(String path, JSONObject data) throws Exception {
         // Fails before any network traffic when no server is set.
         if (!AgentEndpoints.isConfigured())
             throw new IllegalStateException("ElmeRel server is not configured in this build");
