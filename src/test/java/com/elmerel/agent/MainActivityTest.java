@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.elmerel.agent.stubs.Device;
 import com.elmerel.agent.stubs.Hub;
@@ -81,6 +83,11 @@ public final class MainActivityTest {
         context.sendBroadcast(new Intent("com.elmerel.agent.STATUS").putExtra("status", "Connected"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(), shown().contains("Connected\nSlot 1 · License inactive\nAGENT CONTROL\n"));
+        TextView status = (TextView) Device.find(screen, "Connected");
+        assertEquals(Color.rgb(118, 235, 166), status.getCurrentTextColor());
+        context.sendBroadcast(new Intent("com.elmerel.agent.STATUS").putExtra("status", "Disconnected"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.rgb(210, 220, 232), status.getCurrentTextColor());
     }
 
     @Test public void newerReleaseIsInstalledAndShown() throws Exception {
