@@ -32,7 +32,8 @@ final class AgentUpdater {
         JSONObject release;
         long installed;
         try {
-            installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+            // versionCode, since getLongVersionCode needs API 28 and the app runs from 26.
+            installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             release = PairingClient.post("/api/agent/update", new JSONObject()
                     .put("packageName", context.getPackageName()).put("versionCode", installed));
         } catch (Exception e) {
