@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -69,9 +70,9 @@ public final class MainActivity extends Activity {
             if (updateStatus.state == AgentUpdater.State.INSTALLING) {
                 runOnUiThread(() -> setStatus(updateStatus.message));
             } else if (updateStatus.state == AgentUpdater.State.FAILED
-                    && (updateStatus.message.toLowerCase(java.util.Locale.US).contains("signature")
-                    || updateStatus.message.toLowerCase(java.util.Locale.US).contains("package")
-                    || updateStatus.message.toLowerCase(java.util.Locale.US).contains("installation"))) {
+                    && (updateStatus.message.toLowerCase(Locale.US).contains("signature")
+                    || updateStatus.message.toLowerCase(Locale.US).contains("package")
+                    || updateStatus.message.toLowerCase(Locale.US).contains("installation"))) {
                 runOnUiThread(() -> setStatus("Update blocked: " + updateStatus.message));
             }
         }, "elmerel-update-check").start();
@@ -210,7 +211,7 @@ public final class MainActivity extends Activity {
         // A null or blank status is shown and colored as "Disconnected".
         if (value == null || value.trim().isEmpty()) value = "Disconnected";
         status.setText(value);
-        String lower = value.toLowerCase(java.util.Locale.US);
+        String lower = value.toLowerCase(Locale.US);
         boolean failed = lower.contains("error") || lower.contains("failed")
                 || lower.contains("unavailable") || lower.contains("not found");
         // "disconnected" contains "connected", so it is excluded here. "Connecting" does not
@@ -259,8 +260,8 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private android.graphics.drawable.GradientDrawable rounded(int color, int radius, int strokeColor) {
-        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable rounded(int color, int radius, int strokeColor) {
+        GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
         drawable.setCornerRadius(radius);
         // Every rounded box gets a 1dp outline in the stroke color.
