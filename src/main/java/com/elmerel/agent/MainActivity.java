@@ -94,13 +94,12 @@ public final class MainActivity extends Activity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(pad, dp(14), pad, dp(24));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        root.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         ImageView icon = new ImageView(this);
         icon.setImageResource(R.drawable.elmerel_icon);
         icon.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(-1, dp(125));
+        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(125));
         iconLp.bottomMargin = dp(4);
         content.addView(icon, iconLp);
 
@@ -292,7 +291,7 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams matchWrap(int bottom) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = bottom;
         return lp;
     }
