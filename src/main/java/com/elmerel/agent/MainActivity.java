@@ -57,7 +57,7 @@ public final class MainActivity extends Activity {
         receiverRegistered = true;
         // Shows the last saved status right away, before any broadcast arrives. Falls back to
         // "Disconnected" when nothing has been stored.
-        setStatus(getSharedPreferences("elmerel_agent", MODE_PRIVATE)
+        setStatus(getSharedPreferences(AgentConfig.PREFS, MODE_PRIVATE)
                 .getString("last_status", "Disconnected"));
         refreshDetails();
         refreshAgentButtons();
