@@ -192,16 +192,16 @@ public final class MainActivity extends Activity {
 
     private void refreshDetails() {
         String code = AgentConfig.pairingCode(this);
-        String slotId = AgentConfig.slotName(this);
+        String slotName = AgentConfig.slotName(this);
         // Six dashes hold the code's place until one exists.
         pairingCode.setText(code.isEmpty() ? "------" : code);
         // A non-empty slot name counts as paired. The code, hint and help text are hidden then,
         // and the slot line shows the license instead.
-        boolean paired = !slotId.isEmpty();
+        boolean paired = !slotName.isEmpty();
         pairingCode.setVisibility(paired ? View.GONE : View.VISIBLE);
         pairingHint.setVisibility(paired ? View.GONE : View.VISIBLE);
         codeHelp.setVisibility(paired ? View.GONE : View.VISIBLE);
-        slot.setText(paired ? slotId + " · License " + AgentConfig.licenseStatus(this)
+        slot.setText(paired ? slotName + " · License " + AgentConfig.licenseStatus(this)
                 : "Not connected to a bot yet");
     }
 
